@@ -1,0 +1,6 @@
+/*
+ * Declares two dialog modes, Simple and Toggle, carrying no data.
+ */
+package com.lorletec.nexdeck.ui
+
+private enum class DialogMode { Simple, Toggle }
