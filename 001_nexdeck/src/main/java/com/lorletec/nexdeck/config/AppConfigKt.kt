@@ -21,5 +21,5 @@ fun defaultProfile() = Profile(
     id = "default",
     name = "Principal",
     grid = GridSize(3, 4),
-    cells = listOf()
+    buttons = listOf()
 )

@@ -105,7 +105,7 @@ class ConfigState(initial: AppConfig = ConfigStore.load()) {
                 val newSize = GridSize(rows, cols)
                 // Drop buttons that no longer fit.
                 val kept = p.buttons.filter { it.row < rows && it.col < cols }
-                p.copy(size = newSize, buttons = kept)
+                p.copy(grid = newSize, buttons = kept)
             })
         }
     }

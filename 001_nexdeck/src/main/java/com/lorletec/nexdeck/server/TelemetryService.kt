@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory
  * intervalo configurável (padrão 2s). A coleta roda em background dentro do
  * scope fornecido.
  *
- * Campos sem sensor no host (ex.: `cpuTempC`) ficam `null`. Throughput de rede
+ * Campos sem sensor no host (ex.: `temperatureC`) ficam `null`. Throughput de rede
  * é derivado do contador acumulado entre amostras consecutivas.
  */
 class TelemetryService(
@@ -136,7 +136,7 @@ class TelemetryService(
             diskTotalGb = cachedDiskTotalGb,
             netDownKbps = netDown,
             netUpKbps = netUp,
-            cpuTempC = cpuTempC,
+            temperatureC = cpuTempC,
             uptimeSeconds = uptime,
         )
     }

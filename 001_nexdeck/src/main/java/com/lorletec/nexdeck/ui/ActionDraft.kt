@@ -15,7 +15,7 @@ import com.lorletec.nexdeck.ClientMessage
  * Estado de rascunho de uma acao sendo editada pelo usuario via UI.
  * Converte para/de ClientMessage pro resto do app.
  */
-private class ActionDraft {
+internal class ActionDraft {
     /**
      * type decides which single field toMessage and validate read; the rest are ignored but not
      * cleared.

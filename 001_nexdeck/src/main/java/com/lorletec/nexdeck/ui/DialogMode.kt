@@ -3,4 +3,4 @@
  */
 package com.lorletec.nexdeck.ui
 
-private enum class DialogMode { Simple, Toggle }
+internal enum class DialogMode { Simple, Toggle }

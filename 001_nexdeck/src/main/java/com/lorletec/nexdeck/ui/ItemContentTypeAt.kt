@@ -5,6 +5,6 @@
 package com.lorletec.nexdeck.ui
 
 /** Tipo de conteúdo do item na posição `index` da lista. */
-private class ItemContentTypeAt<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
+internal class ItemContentTypeAt<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,7 +4,7 @@
 package com.lorletec.nexdeck.ui
 
 /** Chave do item na posição `index` da lista. */
-private class ItemKeyAt<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
+internal class ItemKeyAt<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
     /**
      * An index outside items throws.
      */

@@ -4,6 +4,6 @@
 package com.lorletec.nexdeck.ui
 
 /** Tipo de conteúdo padrão dos itens: nenhum. */
-private object NoContentType : (Any?) -> Nothing? {
+internal object NoContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

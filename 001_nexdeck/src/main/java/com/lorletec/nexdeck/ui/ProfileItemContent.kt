@@ -16,7 +16,7 @@ import com.lorletec.nexdeck.config.ConfigState
  * Item da lista de perfis: uma linha com o perfil na posição `index` e as ações de
  * ativar, editar, duplicar e excluir.
  */
-private class ProfileItemContent(
+internal class ProfileItemContent(
     private val items: List<Profile>,
     private val state: ConfigState,
     private val editing: MutableState<Profile?>,

@@ -11,7 +11,7 @@ import com.lorletec.nexdeck.ButtonConfig
 import com.lorletec.nexdeck.ClientMessage
 
 /** Rascunho de um lado de um botão (nome, cor e ação). */
-private class SideDraft {
+internal class SideDraft {
     var label by mutableStateOf("")
     var colorHex by mutableStateOf("#3F51B5")
     val action = ActionDraft()

@@ -1,4 +1,4 @@
 package com.lorletec.nexdeck.ui
 
 /** Lado de um botão de alternar: ligado ou desligado. */
-private enum class ToggleSide { On, Off }
+internal enum class ToggleSide { On, Off }

@@ -44,8 +44,8 @@ fun main() = application {
             menu = {
                 Item("Mostrar janela", onClick = { windowVisible = true })
                 Separator()
-                Item("Ligar servidor", enabled = !server.isRunning(), onClick = { server.start() })
-                Item("Desligar servidor", enabled = server.isRunning(), onClick = { server.stop() })
+                Item("Ligar servidor", enabled = !server.isRunning, onClick = { server.start() })
+                Item("Desligar servidor", enabled = server.isRunning, onClick = { server.stop() })
                 Separator()
                 Item("Sair", onClick = {
                     server.shutdown()
