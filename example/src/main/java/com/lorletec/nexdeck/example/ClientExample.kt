@@ -51,7 +51,10 @@ fun main(args: Array<String>) {
         } else if (action != null) {
             val answer = launch(start = CoroutineStart.UNDISPATCHED) { println("resposta: ${client.events.first()}") }
             println("send($action) = ${client.send(action)}")
-            withTimeoutOrNull(10_000) { answer.join() } ?: answer.cancel()
+            withTimeoutOrNull(10_000) { answer.join() } ?: run {
+                answer.cancel()
+                println("nenhuma resposta em events (um perfil chega no fluxo profile)")
+            }
         }
         client.disconnect()
         watchers.forEach { it.cancel() }
