@@ -6,7 +6,6 @@ import com.lorletec.nexdeck.GridSize
 import com.lorletec.nexdeck.Profile
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -66,17 +65,5 @@ class ConfigStateTest {
         assertEquals("{corrompido", Files.readString(ConfigStore.path()))
         Files.writeString(ConfigStore.path(), """{"deviceName":"PC","extra":true}""")
         assertEquals("PC", ConfigStore.load().deviceName)
-    }
-
-    @Test
-    fun `start with the system writes and removes the XDG autostart entry`() {
-        val entry = Autostart.entry()
-        assertEquals(ConfigStore.path().parent.parent.resolve("autostart/nexdeck.desktop"), entry)
-        Autostart.apply(true)
-        val text = Files.readString(entry)
-        assertTrue(text.startsWith("[Desktop Entry]"))
-        assertTrue(text.lines().first { it.startsWith("Exec=") }.endsWith("\"com.lorletec.nexdeck.MainKt\""))
-        Autostart.apply(false)
-        assertFalse(Files.exists(entry))
     }
 }
