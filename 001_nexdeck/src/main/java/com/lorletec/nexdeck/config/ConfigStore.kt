@@ -2,7 +2,8 @@
  * Keeps the app's AppConfig as JSON in a per-OS config directory, which is created when the object
  * is first used. load decodes the file if it exists; if not, it writes and returns defaults
  * through save. Both load and save catch every Throwable and print it rather than rethrowing. load
- * then hands back a fresh AppConfig, so callers never see an exception.
+ * then copies an unreadable file to config.json.bak and hands back a fresh AppConfig, so callers
+ * never see an exception and the next save loses no data.
  */
 package com.lorletec.nexdeck.config
 
@@ -10,17 +11,20 @@ import com.lorletec.nexdeck.nexJson
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.nio.file.StandardCopyOption
 
 object ConfigStore {
     private val configDir: Path = detectConfigDir()
     private val configFile: Path = configDir.resolve("config.json")
+    private val backupFile: Path = configDir.resolve("config.json.bak")
 
     init {
         Files.createDirectories(configDir)
     }
 
     /**
-     * A corrupt file is left on disk, because only the missing-file branch calls save.
+     * A corrupt file is left on disk, because only the missing-file branch calls save, and a copy
+     * is kept in config.json.bak, because the next edit saves over it.
      */
     fun load(): AppConfig = try {
         if (Files.exists(configFile)) {
@@ -32,7 +36,8 @@ object ConfigStore {
             defaults
         }
     } catch (t: Throwable) {
-        println("[NexDeck] Falha lendo config (${t.message}), usando padrão")
+        println("[NexDeck] Falha lendo config (${t.message}), usando padrão; cópia em $backupFile")
+        runCatching { Files.copy(configFile, backupFile, StandardCopyOption.REPLACE_EXISTING) }
         AppConfig()
     }
 

@@ -81,6 +81,8 @@ class TelemetryService(
         job = null
     }
 
+    // A collect still blocking after stop finishes before the one of a new start begins.
+    @Synchronized
     private fun collect(): TelemetryMessage {
         // CPU
         val cpuLoad = hardware.processor.getSystemCpuLoad(1000)

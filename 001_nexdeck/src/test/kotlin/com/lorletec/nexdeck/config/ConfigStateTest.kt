@@ -55,14 +55,17 @@ class ConfigStateTest {
     }
 
     @Test
-    fun `a missing config file is created with defaults and a corrupt one is read as defaults`() {
+    fun `a missing config file is created with defaults and a corrupt one is read as defaults and kept in a copy`() {
         Files.deleteIfExists(ConfigStore.path())
+        Files.deleteIfExists(ConfigStore.path().resolveSibling("config.json.bak"))
         assertEquals(AppConfig(), ConfigStore.load())
         assertTrue(Files.exists(ConfigStore.path()))
         assertEquals("default", ConfigStore.load().activeProfile().id)
         Files.writeString(ConfigStore.path(), "{corrompido")
         assertEquals(AppConfig(), ConfigStore.load())
         assertEquals("{corrompido", Files.readString(ConfigStore.path()))
+        ConfigState(ConfigStore.load()).setPort(9001)
+        assertEquals("{corrompido", Files.readString(ConfigStore.path().resolveSibling("config.json.bak")))
         Files.writeString(ConfigStore.path(), """{"deviceName":"PC","extra":true}""")
         assertEquals("PC", ConfigStore.load().deviceName)
     }

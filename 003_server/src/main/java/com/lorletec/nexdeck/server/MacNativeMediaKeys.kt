@@ -1,8 +1,8 @@
 /*
- * Sends macOS media key presses by compiling a small Swift helper into the temp directory once and
- * then running it with a numeric key code. pressMediaKey turns the key name into a code, makes
- * sure the binary exists, runs it and waits for it to finish. The object lock serializes the
- * existence check and the compile.
+ * Sends macOS media key presses by compiling a small Swift helper once into a temp directory that
+ * only this user can write, made for this process, and then running it with a numeric key code.
+ * pressMediaKey turns the key name into a code, makes sure the binary exists, runs it and waits for
+ * it to finish. The object lock serializes the existence check and the compile.
  */
 package com.lorletec.nexdeck.server
 
@@ -14,16 +14,16 @@ object MacNativeMediaKeys {
     private const val NX_KEYTYPE_FAST = 19
     private const val NX_KEYTYPE_REWIND = 20
 
-    // Caminho do binário gerado
-    private val binaryFile = java.io.File(System.getProperty("java.io.tmpdir"), "NexDeckMediaKeySender")
+    // Pasta privada (só o dono escreve), criada no primeiro uso, e caminho do binário gerado
+    private val helperDir by lazy { java.nio.file.Files.createTempDirectory("NexDeck").toFile() }
+    private val binaryFile by lazy { java.io.File(helperDir, "NexDeckMediaKeySender") }
 
     /**
      * Compila o binário Swift na primeira execução
      */
     @Synchronized
     private fun ensureBinaryCompiled() {
-        // Only existence is checked, so a binary left from an earlier run is reused without
-        // recompiling.
+        // Only existence is checked, so the binary is compiled once for this process.
         if (binaryFile.exists()) return
 
         // The helper exits with status 1 unless its first argument parses as an integer; otherwise
@@ -46,7 +46,7 @@ object MacNativeMediaKeys {
             postMediaKey(key: keyCode, down: false)
         """.trimIndent()
 
-        val swiftFile = java.io.File(System.getProperty("java.io.tmpdir"), "MediaKeySender.swift")
+        val swiftFile = java.io.File(helperDir, "MediaKeySender.swift")
         swiftFile.writeText(swiftCode)
 
         val compileProcess = ProcessBuilder(
