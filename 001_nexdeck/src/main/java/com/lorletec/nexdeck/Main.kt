@@ -35,9 +35,8 @@ fun main() = application {
     }
 
     if (isTraySupported) {
-        val trayIcon = painterResource("icon.png")
         Tray(
-            icon = trayIcon,
+            icon = painterResource("icon.png"),
             state = rememberTrayState(),
             tooltip = "NexDeck",
             onAction = { windowVisible = true },

@@ -1,10 +1,14 @@
 /*
  * Serializable app settings: server config, profiles with the active profile's id, device name,
- * window and startup flags, and toggle button states.
+ * window and startup flags, and toggle button states; and helpers that create random string ids
+ * and the default profile.
  */
 package com.lorletec.nexdeck.config
 
+import com.lorletec.nexdeck.GridSize
 import com.lorletec.nexdeck.Profile
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -25,3 +29,17 @@ data class AppConfig(
      */
     fun activeProfile(): Profile = profiles.firstOrNull { it.id == activeProfileId } ?: profiles.first()
 }
+
+@OptIn(ExperimentalUuidApi::class)
+fun newId(): String = Uuid.random().toString()
+
+/**
+ * Its id matches AppConfig's default activeProfileId, so activeProfile() finds it without the
+ * fallback.
+ */
+fun defaultProfile() = Profile(
+    id = "default",
+    name = "Principal",
+    grid = GridSize(3, 4),
+    buttons = listOf()
+)

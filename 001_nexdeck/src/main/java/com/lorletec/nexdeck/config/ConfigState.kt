@@ -83,12 +83,7 @@ class ConfigState(initial: AppConfig = ConfigStore.load()) {
         val source = config.profiles.find { it.id == sourceId } ?: return null
         val newProfileId = newId()
         // Regenera os ids dos botões da cópia.
-        val copiedButtons = source.buttons.map { btn ->
-            btn.copy(
-                id = newId(),
-                toggleConfig = btn.toggleConfig
-            )
-        }
+        val copiedButtons = source.buttons.map { btn -> btn.copy(id = newId()) }
         val copy = source.copy(
             id = newProfileId,
             name = "${source.name} (cópia)",
@@ -102,10 +97,9 @@ class ConfigState(initial: AppConfig = ConfigStore.load()) {
         mutate { cfg ->
             cfg.copy(profiles = cfg.profiles.map { p ->
                 if (p.id != profileId) return@map p
-                val newSize = GridSize(rows, cols)
                 // Drop buttons that no longer fit.
                 val kept = p.buttons.filter { it.row < rows && it.col < cols }
-                p.copy(grid = newSize, buttons = kept)
+                p.copy(grid = GridSize(rows, cols), buttons = kept)
             })
         }
     }

@@ -84,11 +84,11 @@ class NexDeckServer(
             }
             routing {
                 webSocket("/control") {
-                    val caddr = call.request.local.remoteHost
+                    val clientAddress = call.request.local.remoteHost
                     sessions.add(this)
                     connectedCount = sessions.size
                     println("[NexDeck] cliente conectou — sessions.size=${sessions.size}, connectedCount=$connectedCount")
-                    log.info("Cliente conectado: $caddr (total=${sessions.size})")
+                    log.info("Cliente conectado: $clientAddress (total=${sessions.size})")
                     try {
                         sendServerMessage(ServerMessage.Hello(VERSION, configState.config.deviceName))
                         sendServerMessage(
@@ -118,12 +118,11 @@ class NexDeckServer(
                                     }
 
                                     is ClientMessage.ToggleButton -> {
-                                        val profile = configState.activeProfile
-                                        val btn = profile.buttons.firstOrNull { it.id == msg.buttonId }
-                                        if (btn != null && btn.toggleConfig != null) {
-                                            val cfg = btn.toggleConfig
+                                        val btn = configState.activeProfile.buttons.firstOrNull { it.id == msg.buttonId }
+                                        val cfg = btn?.toggleConfig
+                                        if (btn != null && cfg != null) {
                                             val current = configState.config.toggleStates[btn.id] == true
-                                            val action = if (current) cfg!!.offAction else cfg!!.onAction
+                                            val action = if (current) cfg.offAction else cfg.onAction
                                             withContext(Dispatchers.IO) { executor.execute(action) }
                                             configState.setToggleState(btn.id, !current)
                                             ServerMessage.Ack()
@@ -140,11 +139,11 @@ class NexDeckServer(
                             }
                         }
                     } catch (e: Exception) {
-                        log.warn("Conexão encerrada ($caddr): ${e.message}")
+                        log.warn("Conexão encerrada ($clientAddress): ${e.message}")
                     } finally {
                         sessions.remove(this)
                         connectedCount = sessions.size
-                        log.info("Cliente desconectado: $caddr (total=${sessions.size})")
+                        log.info("Cliente desconectado: $clientAddress (total=${sessions.size})")
                     }
                 }
             }

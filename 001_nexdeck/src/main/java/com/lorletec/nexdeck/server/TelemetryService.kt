@@ -33,9 +33,9 @@ class TelemetryService(
     private val onSample: (TelemetryMessage) -> Unit,
 ) {
     private val log = LoggerFactory.getLogger("Telemetry")
-    private val si = SystemInfo()
-    private val hardware = si.hardware
-    private val os = si.operatingSystem
+    private val systemInfo = SystemInfo()
+    private val hardware = systemInfo.hardware
+    private val os = systemInfo.operatingSystem
     private var job: Job? = null
 
     // Estado para cálculo de throughput entre amostras.

@@ -27,8 +27,6 @@ internal class ActionDraft {
     var launchPath by mutableStateOf("")
     var mediaKey by mutableStateOf("next")
 
-    constructor()
-
     fun loadFrom(action: ClientMessage?) {
         // A null action, or any message kind not listed below, leaves every field as it was.
         if (action == null) return

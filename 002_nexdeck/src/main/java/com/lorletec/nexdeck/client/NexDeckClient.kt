@@ -70,7 +70,7 @@ class NexDeckClient {
     private val _profiles = MutableStateFlow<List<ProfileSummary>>(emptyList())
     val profiles: StateFlow<List<ProfileSummary>> = _profiles.asStateFlow()
 
-   private val _toggleStates = MutableStateFlow<Map<String, Boolean>>(emptyMap())
+    private val _toggleStates = MutableStateFlow<Map<String, Boolean>>(emptyMap())
     val toggleStates: StateFlow<Map<String, Boolean>> = _toggleStates.asStateFlow()
 
     private val _telemetry = MutableStateFlow<TelemetryMessage?>(null)
@@ -237,8 +237,7 @@ class NexDeckClient {
                 // loop, which closes this session and triggers a reconnect.
                 if (frame is Frame.Text) {
                     val text = frame.readText()
-                    val msg = nexJson.decodeFromString(ServerMessage.serializer(), text)
-                    when (msg) {
+                    when (val msg = nexJson.decodeFromString(ServerMessage.serializer(), text)) {
                         is ServerMessage.Hello -> { /* no-op */ }
                         is ProfileMessage -> _profile.value = msg.profile
                         is ProfileListMessage -> _profiles.value = msg.profiles
